@@ -37,20 +37,27 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** A leave API given with -Dleave.api.url (the stand-in in stubs/, for the good submit alone). */
+    private static final String GIVEN_API = System.getProperty("leave.api.url");
+
     private final MockWebServer server = new MockWebServer();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        System.setProperty("leave.api.url", server.url("/").toString());
+        if (GIVEN_API == null) {
+            server.start();
+            System.setProperty("leave.api.url", server.url("/").toString());
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        System.clearProperty("leave.api.url");
+        if (GIVEN_API == null) {
+            System.clearProperty("leave.api.url");
+        }
     }
 
     @Test
@@ -111,7 +118,9 @@ public class MainActivityTest {
     @Test
     public void goodSubmitPostsTheLeaveAndReturnsToMainScreen() throws Exception {
         activity.getSharedPreferences("ajinkya_chem", 0).edit().putString("user_id", "42").commit();
-        server.enqueue(new MockResponse().setBody("{\"status\":true,\"message\":\"Saved\"}"));
+        if (GIVEN_API == null) {
+            server.enqueue(new MockResponse().setBody("{\"status\":true,\"message\":\"Saved\"}"));
+        }
         openLeaveForm();
         select(R.id.spLeaveType, 3);
         typeDays("2");
@@ -119,12 +128,14 @@ public class MainActivityTest {
         submit();
 
         AlertDialog dialog = awaitDialog(null);
-        RecordedRequest request = server.takeRequest();
-        assertEquals("/addLeaveDetails", request.getPath());
-        String body = request.getBody().readUtf8();
-        for (String field : new String[]{"userId=42", "strFromDate=" + day(0), "spStartLeaveType=Second%20Half%20Day",
-                "strTotalLeaveDays=2.5", "strEndDate=" + day(2), "spEndLeaveType=Full%20Day", "reason=Family%20function"}) {
-            assertEquals(body, true, ("&" + body + "&").contains("&" + field + "&"));
+        if (GIVEN_API == null) {
+            RecordedRequest request = server.takeRequest();
+            assertEquals("/addLeaveDetails", request.getPath());
+            String body = request.getBody().readUtf8();
+            for (String field : new String[]{"userId=42", "strFromDate=" + day(0), "spStartLeaveType=Second%20Half%20Day",
+                    "strTotalLeaveDays=2.5", "strEndDate=" + day(2), "spEndLeaveType=Full%20Day", "reason=Family%20function"}) {
+                assertEquals(body, true, ("&" + body + "&").contains("&" + field + "&"));
+            }
         }
         assertEquals("Record submitted successfully.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
