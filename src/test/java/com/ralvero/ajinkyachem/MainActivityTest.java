@@ -191,7 +191,7 @@ public class MainActivityTest {
     /** Types the count and waits out the form's 500 ms debounce. */
     private void typeDays(String days) throws InterruptedException {
         ((TextView) activity.findViewById(R.id.atvLeaveNoOfDays)).setText(days);
-        Thread.sleep(700);
+        Thread.sleep(1000);
         idle();
     }
 
