@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -81,10 +82,16 @@ public class LeaveApiServer {
                 + " recorded");
     }
 
+    /** The date that the whole text gives as dd-MM-yyyy; trailing text is refused too. */
     private static Date parse(String date) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy");
         format.setLenient(false);
-        return format.parse(date);
+        ParsePosition position = new ParsePosition(0);
+        Date parsed = format.parse(date, position);
+        if (parsed == null || position.getIndex() != date.length()) {
+            throw new ParseException(date, position.getIndex());
+        }
+        return parsed;
     }
 
     /** The message holds only field names and dates that parsed, so it needs no JSON escaping. */
