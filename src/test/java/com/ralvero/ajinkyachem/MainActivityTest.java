@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ public class MainActivityTest {
     private static final String GIVEN_API = System.getProperty("leave.api.url");
 
     private final MockWebServer server = new MockWebServer();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -49,7 +51,8 @@ public class MainActivityTest {
             server.start();
             System.setProperty("leave.api.url", server.url("/").toString());
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -80,6 +83,26 @@ public class MainActivityTest {
         assertEquals(day(0), text(R.id.etEndDate));
         typeDays("2");
         assertEquals(day(2), text(R.id.etEndDate));
+
+        // A fractional count, then the half day: the form goes on.
+        select(R.id.spLeaveType, 1);
+        typeDays("1.5");
+        select(R.id.spLeaveDayType, 1);
+        assertEquals("0.5", ((Spinner) activity.findViewById(R.id.spLeaveDayType)).getSelectedItem());
+
+        // Leaving the form before the count's delay runs out.
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            ((TextView) activity.findViewById(R.id.atvLeaveNoOfDays)).setText("4");
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            idle();
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull("leaving before the day count's delay ran out crashed", crash[0]);
     }
 
     @Test
@@ -161,6 +184,24 @@ public class MainActivityTest {
             dialog = awaitDialog(dialog);
             assertEquals(message, shadowOf(dialog).getMessage().toString());
             dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        }
+
+        // A count that is no number: the error shows, and the progress dialog goes.
+        typeDays(".");
+        submit();
+        dialog = awaitDialog(dialog);
+        assertEquals("Something went wrong!", shadowOf(dialog).getMessage().toString());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertEquals(false, shown instanceof ProgressDialog && shown.isShowing());
+        }
+
+        // The screen is recreated (e.g. rotated) while the leave is sent: no crash.
+        typeDays("1");
+        activity.findViewById(R.id.btnSubmit).performClick();
+        controller.recreate();
+        for (int i = 0; i < 25; i++) {
+            idle();
+            Thread.sleep(20);
         }
     }
 

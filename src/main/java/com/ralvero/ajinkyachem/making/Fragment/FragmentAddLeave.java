@@ -1,5 +1,6 @@
 package com.ralvero.ajinkyachem.making.Fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -192,7 +193,11 @@ public class FragmentAddLeave extends Fragment implements DateTimeUtils.SetDateT
                         spEndDateLeaveType.setSelection(2);
                         spEndDateLeaveType.setEnabled(false);
                         dayCount = 1;
-                        leaveDays(strDayCount);
+                        try {
+                            leaveDays(strDayCount);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     } else if (strLeaveType.equals("First Half Day")) {
                         strDayCount = "0";
                         leaveDays("1");
@@ -251,8 +256,14 @@ public class FragmentAddLeave extends Fragment implements DateTimeUtils.SetDateT
                                            public void run() {
                                                // TimerTask runs on the timer's background thread.
                                                // The view updates must therefore be posted to the
-                                               // UI thread.
-                                               getActivity().runOnUiThread(new Runnable() {
+                                               // UI thread. When the screen was left before the
+                                               // delay ran out, the timer is stopped instead.
+                                               Activity activity = getActivity();
+                                               if (activity == null) {
+                                                   timer.cancel();
+                                                   return;
+                                               }
+                                               activity.runOnUiThread(new Runnable() {
                                                    @Override
                                                    public void run() {
                                                        try {
@@ -400,7 +411,7 @@ public class FragmentAddLeave extends Fragment implements DateTimeUtils.SetDateT
         try {
             // The total is the typed count plus the selected day type, e.g. "2" and "0.5" give
             // 2.5. A non-numeric or null value throws here and lands in the catch at the end,
-            // which shows the generic error.
+            // which closes the progress dialog and shows the generic error.
             double totalDays = Double.parseDouble(strDayCount) + Double.parseDouble(strLeaveDayType);
 
             HashMap<String, String> map = new HashMap<>();
@@ -417,6 +428,11 @@ public class FragmentAddLeave extends Fragment implements DateTimeUtils.SetDateT
                     .enqueue(new Callback<BaseRetroResponse>() {
                         @Override
                         public void onResponse(Call<BaseRetroResponse> call, Response<BaseRetroResponse> response) {
+                            // The screen may have been recreated (e.g. rotated) while the leave was
+                            // sent; this fragment then has nothing left to show the result on.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             try {
                                 dialog.dismiss();
 
@@ -448,12 +464,16 @@ public class FragmentAddLeave extends Fragment implements DateTimeUtils.SetDateT
 
                         @Override
                         public void onFailure(Call<BaseRetroResponse> call, Throwable t) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             dialog.dismiss();
                             ClassGlobal.showResponseError(getActivity(), t, null);
                         }
                     });
 
         } catch (Exception e) {
+            dialog.dismiss();
             ClassGlobal.showErrorDialog(getActivity(), getString(R.string.msg_something_wrong_exclamation), null);
         }
     }
