@@ -35,7 +35,7 @@ public class FragmentAboutUS extends Fragment {
 
     private void init() {
 
-        webViewAboutUs = (WebView) rootview.findViewById(R.id.webview);
+        webViewAboutUs = rootview.findViewById(R.id.webview);
         WebSettings settings = webViewAboutUs.getSettings();
         settings.setJavaScriptEnabled(true);
         fontSize = getResources().getDimension(R.dimen.webview_text_size);
