@@ -344,13 +344,13 @@ public class FragmentAddLeave extends Fragment implements DateTimeUtils.SetDateT
     }
 
     /**
-     * The parameter shadows the field of the same name. Callers pass a whole-number day count, not
+     * Callers pass a whole-number day count, not
      * a day type. The end date is start + (count + dayCount - 1). For example, count 3 with
      * dayCount 0 gives start + 2, so all three days are counted inclusively. Count 1 with dayCount
      * 1 gives start + 1.
      */
-    private void leaveDays(String strLeaveDayType) {
-        int days = (!TextUtils.isEmpty(strLeaveDayType)) ? Integer.parseInt(strLeaveDayType) : 0;
+    private void leaveDays(String strNoOfDays) {
+        int days = (!TextUtils.isEmpty(strNoOfDays)) ? Integer.parseInt(strNoOfDays) : 0;
         days = days + dayCount;
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
